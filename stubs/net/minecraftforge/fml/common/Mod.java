@@ -1,0 +1,28 @@
+// Stand-in for the mod loader's @Mod (the loader can't be had here): marks a mod's main class and
+// its event subscribers.
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+
+    String value();
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    @interface EventBusSubscriber {
+
+        String modid();
+
+        Bus bus();
+
+        enum Bus {
+            FORGE
+        }
+    }
+}

@@ -67,8 +67,9 @@ public final class AntiSeatRules {
         synchronized (LOCK) {
             current = cached;
             // Checked again under the lock: if another thread rebuilt the rules while this one
-            // waited, those rules are returned and no second build runs.
-            if (current != null && !reloadPending && !configChanged()) {
+            // waited, those rules are returned and no second build runs. The files are compared
+            // directly, as configChanged() would skip the check it just made a moment ago.
+            if (current != null && !reloadPending && !AntiSeatConfigFile.hasChangedSince(configStamp)) {
                 return current;
             }
             return build(pendingReason == null ? "lazy" : pendingReason);

@@ -27,9 +27,7 @@ public final class DebugLogger {
     }
 
     public static void debug(String message, Object... args) {
-        if (enabled()) {
-            LOGGER.info(message, args);
-        }
+        info(message, args);
     }
 
     public static void info(String message, Object... args) {

@@ -40,7 +40,7 @@ class AntiSeatJsonParserTest {
     void keyAliasesFillTheSameListsAndUnknownKeysAreWarned() {
         RawConfig config = parse("{\"anti_riders\": \"villager\", \"antiSeatEntities\": [\"zombie\"],"
                 + " \"Sit-Block-List\": [\"#stairs\"], \"sitEntities\": [\"boat\"], \"_readme\": 1, \"readme_\": 1,"
-                + " \"settings\": {\"drop_seat_block\": true}}");
+                + " \"Settings\": {\"drop_seat_block\": true}}");
 
         assertEquals(List.of("minecraft:villager", "minecraft:zombie"), config.antiSeatEntities());
         assertEquals(List.of("#minecraft:stairs"), config.sitBlocks());

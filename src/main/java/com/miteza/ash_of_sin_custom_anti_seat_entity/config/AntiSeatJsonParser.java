@@ -65,7 +65,8 @@ public final class AntiSeatJsonParser {
      * @param warnings 接收警告文本的可变列表
      */
     public static RawConfig parse(JsonObject root, String source, List<String> warnings) {
-        // parseOptions reads "options" first and falls back to "settings" only when "options" is
+        // parseOptions reads "options" first (under any key that the loop below takes for it,
+        // such as "Options") and falls back to "settings" only when "options" is
         // absent. If both keys exist, "settings" is dropped without a warning, because the loop
         // below skips both.
         OptionsPatch options = parseOptions(root, source, warnings);
@@ -154,9 +155,9 @@ public final class AntiSeatJsonParser {
     }
 
     private static OptionsPatch parseOptions(JsonObject root, String source, List<String> warnings) {
-        JsonElement optionsElement = root.get("options");
+        JsonElement optionsElement = findKey(root, "options");
         if (optionsElement == null) {
-            optionsElement = root.get("settings");
+            optionsElement = findKey(root, "settings");
         }
         // A JSON null options value counts as unset, not as an error, so no warning is added.
         if (optionsElement == null || optionsElement.isJsonNull()) {
@@ -193,6 +194,16 @@ public final class AntiSeatJsonParser {
         }
 
         return new OptionsPatch(ignoreLivingTarget, removeSeatEntity, destroySeatBlock, dropSeatBlock, sitTargetMode);
+    }
+
+    /** The first key that the main loop of {@link #parse} would also read as {@code name}. */
+    private static JsonElement findKey(JsonObject root, String name) {
+        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
+            if (!entry.getKey().startsWith("_") && normalizeKey(entry.getKey()).equals(name)) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     /**

@@ -397,8 +397,9 @@ public final class AntiSeatConfigFile {
                         }
                     }
                     // A key that cannot be reset is no longer valid, e.g. its directory was
-                    // removed. The loop then ends and the thread exits.
+                    // removed. The loop then ends, the thread exits and is reported unavailable.
                     if (!key.reset()) {
+                        watcherAvailable = false;
                         break;
                     }
                     if (relevant) {

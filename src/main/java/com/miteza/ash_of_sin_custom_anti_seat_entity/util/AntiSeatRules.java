@@ -433,16 +433,16 @@ public final class AntiSeatRules {
             return sitEntities.size() + sitEntityTags.size();
         }
 
-        private boolean isBlockListed(BlockState pos) {
+        private boolean isBlockListed(BlockState state) {
             // A state for which m_60795_ holds never matches, even if its block is listed.
-            if (pos.m_60795_()) {
+            if (state.m_60795_()) {
                 return false;
             }
-            if (sitBlocks.contains(pos.m_60734_())) {
+            if (sitBlocks.contains(state.m_60734_())) {
                 return true;
             }
             for (TagKey<Block> tag : sitBlockTags) {
-                if (pos.m_204336_(tag)) {
+                if (state.m_204336_(tag)) {
                     return true;
                 }
             }

@@ -165,7 +165,7 @@ public final class AntiSeatConfigFile {
             }
 
             // The template's options object is reused, so options the legacy file lacks keep their
-            // template values. The object is only put back at 216 if it holds something.
+            // template values. The object is only put back below if it holds something.
             JsonObject options = root.has("options") && root.get("options").isJsonObject()
                     ? root.getAsJsonObject("options") : new JsonObject();
             Object mode = read(legacy, section, "SitTargetMode");

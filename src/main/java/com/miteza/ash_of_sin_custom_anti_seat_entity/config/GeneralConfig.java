@@ -15,8 +15,8 @@ public final class GeneralConfig {
      * and loaded.
      */
     public static ForgeConfigSpec init() {
-        ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
-        CustomAntiSeatEntityConfig.init(b);
-        return b.build();
+        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
+        CustomAntiSeatEntityConfig.init(builder);
+        return builder.build();
     }
 }
